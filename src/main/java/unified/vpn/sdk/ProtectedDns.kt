@@ -42,13 +42,13 @@ class ProtectedDns private constructor(private val delegates: List<RoutedProtect
         fun create(context: Context, vpnRouter: VpnRouter): ProtectedDns? {
             return try {
                 val delegates = ArrayList<RoutedProtectedDns>()
-                Lookup.refreshDefault(context)
+                Lookup.refreshDefault()
                 SystemDnsConfig(context).read().forEach {
                     delegates.add(RoutedProtectedDns(it, vpnRouter))
                 }
                 // Appended last, so it is used only when every system server fails or returns
                 // nothing.
-                delegates.add(RoutedProtectedDns(InetAddress.getByName("8.8.8.8"), vpnRouter))
+                delegates.add(RoutedProtectedDns(InetAddress.getByName(System.getProperty("unified.vpn.sdk.fallback.dns", "8.8.8.8")), vpnRouter))
                 ProtectedDns(delegates)
             } catch (t: Throwable) {
                 LOGGER.error(t, "create")
