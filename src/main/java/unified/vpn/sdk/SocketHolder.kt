@@ -11,9 +11,9 @@ import java.util.HashMap
 class SocketHolder {
     val fileDescriptorMap: MutableMap<Socket, ParcelFileDescriptor> = HashMap()
 
-    fun add(obj: Socket, descriptor: ParcelFileDescriptor) {
+    fun add(socket: Socket, descriptor: ParcelFileDescriptor) {
         synchronized(fileDescriptorMap) {
-            fileDescriptorMap.put(obj, descriptor)
+            fileDescriptorMap.put(socket, descriptor)
         }
     }
 
