@@ -2,7 +2,6 @@ package unified.vpn.sdk
 
 import android.content.Context
 import java.net.InetAddress
-import kotlin.jvm.JvmStatic
 import okhttp3.Dns
 import org.xbill.DNS.Lookup
 

@@ -9,7 +9,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.UnknownHostException
-import java.util.HashMap
 import okhttp3.Dns
 import org.xbill.DNS.AAAARecord
 import org.xbill.DNS.ARecord

@@ -3,7 +3,6 @@ package unified.vpn.sdk
 import android.os.ParcelFileDescriptor
 import java.io.IOException
 import java.net.Socket
-import java.util.HashMap
 
 /**
  * Keeps each TCP socket's descriptor until the socket is closed.
