@@ -16,6 +16,7 @@ import org.xbill.DNS.DecorableProtectedResolver
 import org.xbill.DNS.DecorateInfo
 import org.xbill.DNS.Lookup
 import org.xbill.DNS.Record
+import org.xbill.DNS.SimpleResolver
 import org.xbill.DNS.SocketDecorator
 import org.xbill.DNS.TextParseException
 import org.xbill.DNS.Type
@@ -46,7 +47,7 @@ class RoutedProtectedDns(private val server: InetAddress, private val vpnRouter:
 
             // Every socket the resolver opens goes through this decorator, so it can be bypassed
             // from the VPN route before querying this server on port 53.
-            val resolver = DecorableProtectedResolver(InetSocketAddress(server, 53), object : SocketDecorator {
+            val resolver = DecorableProtectedResolver(InetSocketAddress(server, SimpleResolver.DEFAULT_PORT), object : SocketDecorator {
                 override fun decorate(socket: Socket): DecorateInfo {
                     return try {
                         val fileDescriptor = fromSocket(socket)
