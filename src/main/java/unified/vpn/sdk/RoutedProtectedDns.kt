@@ -118,10 +118,10 @@ class RoutedProtectedDns(private val server: InetAddress, private val vpnRouter:
                 if (aaaaRecords == null) {
                     return aRecords
                 }
-                val temp: Array<Record?> = arrayOfNulls(aRecords.size + aaaaRecords.size)
-                System.arraycopy(aRecords, 0, temp, 0, aRecords.size)
-                System.arraycopy(aaaaRecords, 0, temp, aRecords.size, aaaaRecords.size)
-                return temp
+                val allRecords: Array<Record?> = arrayOfNulls(aRecords.size + aaaaRecords.size)
+                System.arraycopy(aRecords, 0, allRecords, 0, aRecords.size)
+                System.arraycopy(aaaaRecords, 0, allRecords, aRecords.size, aaaaRecords.size)
+                return allRecords
             }
         } catch (e: TextParseException) {
             // A malformed hostname is reported as an unknown host.
